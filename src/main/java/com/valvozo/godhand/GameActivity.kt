@@ -549,10 +549,10 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         // Initialize Haptic Driver Configuration
         hapticController = HapticController(this)
         hapticController.updateConfig(
-            masterEnabled = settings.vibrationEnabled,
-            touchEnabled = settings.touchVibrationEnabled,
-            inGameEnabled = settings.inGameVibrationEnabled,
-            strength = settings.vibrationStrength
+            master = settings.vibrationEnabled,
+            touch = settings.touchVibrationEnabled,
+            inGame = settings.inGameVibrationEnabled,
+            strengthPercent = settings.vibrationStrength
         )
 
         val rootLayout = FrameLayout(this)

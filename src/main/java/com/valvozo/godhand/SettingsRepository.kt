@@ -581,7 +581,7 @@ class SettingsRepository(context: Context) {
          */
         val deviceTier: Int by lazy {
             try {
-                NativeBridge.deviceTier.coerceIn(1, 3)
+                NativeBridge.getDeviceTier().coerceIn(1, 3)
             } catch (_: Throwable) {
                 if (isCortexA53OrPotato) 1 else 2
             }

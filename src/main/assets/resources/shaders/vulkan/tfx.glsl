@@ -1,0 +1,1 @@
+placeholder: the engine's GS shaders are not shipped

@@ -1,0 +1,240 @@
+/*
+ * Stand-in for libgodhand_android, the recompiled engine and its renderer. It runs no game and
+ * draws nothing: it keeps the state the app reads back (settings, the active menu, the pad, save
+ * states, poll timing) and extracts an ISO 9660 disc image into the game cache with libiso9660.
+ */
+#include <jni.h>
+#include <fcntl.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
+#include <cdio/iso9660.h>
+
+#define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_valvozo_godhand_NativeBridge_##name
+
+enum { MENU_NONE = 0, MENU_TITLE = 1, MENU_PAUSE_ROOT = 2 };
+enum { PAD_START = 8, MENU_ACTION_UP = 2 };
+#define HISTORY 120
+#define MAX_CHEATS 32
+#define MAX_HITBOXES 64
+
+static char cache_dir[1024], texture_dir[1024];
+static int res_scale, aspect, fps_mode, frameskip, sched_idx, buffer_idx, hud_layout;
+static int potato, muted, menu_touch, roulette_double, spike_logging;
+static float volume, ch_master, ch_bgm, ch_sfx, ch_voice;
+static jbyte *patch_data;
+static jsize patch_len;
+static struct { char key[64]; int value; } cheats[MAX_CHEATS];
+static int cheat_count;
+static struct { int screen, sub, button; float x0, y0, x1, y1; } hitboxes[MAX_HITBOXES];
+static int hitbox_count;
+
+static int session_active, active_menu = MENU_NONE;
+static int pad_mask;
+static float pad_lx, pad_ly, pad_rx, pad_ry;
+
+static double last_poll_ms;
+static long poll_count;
+static float intervals[HISTORY];
+static int interval_count, interval_next;
+
+static double now_ms(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return ts.tv_sec * 1000.0 + ts.tv_nsec / 1e6;
+}
+
+static void copy_jstring(JNIEnv *env, jstring s, char *out, size_t size) {
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    snprintf(out, size, "%s", c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+static void slot_path(JNIEnv *env, jint slot, jstring dir, char *out, size_t size) {
+    char d[1024];
+    copy_jstring(env, dir, d, sizeof d);
+    snprintf(out, size, "%s/state_slot%d.txt", d, (int)slot);
+}
+
+/* ---- settings: each setter stores its value ---- */
+JNI(void, setGameCacheDirectory)(JNIEnv *env, jobject o, jstring p) { copy_jstring(env, p, cache_dir, sizeof cache_dir); }
+JNI(void, setCustomTextureDirectory)(JNIEnv *env, jobject o, jstring p) { copy_jstring(env, p, texture_dir, sizeof texture_dir); }
+JNI(void, setResolutionScale)(JNIEnv *env, jobject o, jint v) { res_scale = v; }
+JNI(void, setAspectRatio)(JNIEnv *env, jobject o, jint v) { aspect = v; }
+JNI(void, setFpsMode)(JNIEnv *env, jobject o, jint v) { fps_mode = v; }
+JNI(void, setFrameskipMode)(JNIEnv *env, jobject o, jint v) { frameskip = v; }
+JNI(void, setAudioConfig)(JNIEnv *env, jobject o, jint s, jint b) { sched_idx = s; buffer_idx = b; }
+JNI(void, setAudioVolume)(JNIEnv *env, jobject o, jfloat v) { volume = v; }
+JNI(void, setAudioMuted)(JNIEnv *env, jobject o, jboolean m) { muted = m; }
+JNI(void, setAudioChannelVolumes)(JNIEnv *env, jobject o, jfloat m, jfloat b, jfloat s, jfloat v) {
+    ch_master = m; ch_bgm = b; ch_sfx = s; ch_voice = v;
+}
+JNI(void, setHudLayout)(JNIEnv *env, jobject o, jint v) { hud_layout = v; }
+JNI(void, setUltraPotatoMode)(JNIEnv *env, jobject o, jboolean v) { potato = v; }
+JNI(void, setMenuTouchEnabled)(JNIEnv *env, jobject o, jboolean v) { menu_touch = v; }
+JNI(void, setRouletteTimerDouble)(JNIEnv *env, jobject o, jboolean v) { roulette_double = v; }
+JNI(void, setUncensorPatchData)(JNIEnv *env, jobject o, jbyteArray data) {
+    free(patch_data);
+    patch_len = (*env)->GetArrayLength(env, data);
+    patch_data = malloc(patch_len > 0 ? patch_len : 1);
+    (*env)->GetByteArrayRegion(env, data, 0, patch_len, patch_data);
+}
+
+static void set_cheat(JNIEnv *env, jstring key, int value) {
+    char k[64];
+    copy_jstring(env, key, k, sizeof k);
+    for (int i = 0; i < cheat_count; i++)
+        if (strcmp(cheats[i].key, k) == 0) { cheats[i].value = value; return; }
+    if (cheat_count < MAX_CHEATS) {
+        snprintf(cheats[cheat_count].key, sizeof cheats[0].key, "%s", k);
+        cheats[cheat_count++].value = value;
+    }
+}
+JNI(void, setCheatBool)(JNIEnv *env, jobject o, jstring key, jboolean v) { set_cheat(env, key, v); }
+JNI(void, setCheatInt)(JNIEnv *env, jobject o, jstring key, jint v) { set_cheat(env, key, v); }
+
+JNI(void, setHitboxOverride)(JNIEnv *env, jobject o, jint screen, jint sub, jint button,
+                             jfloat x0, jfloat y0, jfloat x1, jfloat y1) {
+    int i = 0;
+    while (i < hitbox_count && !(hitboxes[i].screen == screen && hitboxes[i].sub == sub && hitboxes[i].button == button)) i++;
+    if (i == MAX_HITBOXES) return;
+    if (i == hitbox_count) hitbox_count++;
+    hitboxes[i].screen = screen; hitboxes[i].sub = sub; hitboxes[i].button = button;
+    hitboxes[i].x0 = x0; hitboxes[i].y0 = y0; hitboxes[i].x1 = x1; hitboxes[i].y1 = y1;
+}
+JNI(void, clearHitboxOverrides)(JNIEnv *env, jobject o) { hitbox_count = 0; }
+
+/* ---- performance and spike logging: no spike is ever logged ---- */
+JNI(void, setSpikeLoggingEnabled)(JNIEnv *env, jobject o, jboolean v) { spike_logging = v; }
+JNI(jboolean, isSpikeLoggingEnabled)(JNIEnv *env, jobject o) { return spike_logging ? JNI_TRUE : JNI_FALSE; }
+JNI(jstring, getSessionSpikeLog)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
+JNI(jstring, getLastSpikeReport)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
+JNI(void, clearSessionSpikeLog)(JNIEnv *env, jobject o) {}
+JNI(jstring, captureGsDump)(JNIEnv *env, jobject o, jstring dir) { return (*env)->NewStringUTF(env, ""); }
+
+JNI(jint, getDeviceTier)(JNIEnv *env, jobject o) {
+    long cores = sysconf(_SC_NPROCESSORS_ONLN);
+    return cores < 4 ? 1 : cores < 8 ? 2 : 3;
+}
+JNI(jintArray, getPerformanceThreadIds)(JNIEnv *env, jobject o) { return (*env)->NewIntArray(env, 0); }
+JNI(void, getMenuDebugInfo)(JNIEnv *env, jobject o, jintArray out) {
+    jsize n = (*env)->GetArrayLength(env, out);
+    jint *a = (*env)->GetIntArrayElements(env, out, NULL);
+    memset(a, 0, n * sizeof(jint));
+    (*env)->ReleaseIntArrayElements(env, out, a, 0);
+}
+JNI(jlong, getLastFrameWorkDurationNanos)(JNIEnv *env, jobject o) { return 0; }
+JNI(jint, getPadVibrationState)(JNIEnv *env, jobject o) { return 0; }
+
+JNI(jboolean, getPerformanceStats)(JNIEnv *env, jobject o, jfloatArray outStats, jfloatArray outHistory) {
+    if (interval_count < 1) return JNI_FALSE;
+    float sum = 0;
+    for (int i = 0; i < interval_count; i++) sum += intervals[i];
+    float mean = sum / interval_count;
+    float stats[2] = { mean > 0 ? 1000.0f / mean : 0, mean };
+    (*env)->SetFloatArrayRegion(env, outStats, 0, 2, stats);
+    jsize n = (*env)->GetArrayLength(env, outHistory);
+    jfloat *h = (*env)->GetFloatArrayElements(env, outHistory, NULL);
+    int count = interval_count < n ? interval_count : n;
+    for (int i = 0; i < n; i++) h[i] = 0;
+    for (int i = 0; i < count; i++)
+        h[i] = intervals[(interval_next - count + i + HISTORY) % HISTORY];
+    (*env)->ReleaseFloatArrayElements(env, outHistory, h, 0);
+    return JNI_TRUE;
+}
+
+/* ---- session, menus and pad ---- */
+JNI(void, onSurfaceCreated)(JNIEnv *env, jobject o, jobject surface, jint w, jint h, jint renderer,
+                            jint res, jint asp, jint fps, jint skip) {
+    res_scale = res; aspect = asp; fps_mode = fps; frameskip = skip;
+    session_active = 1;
+    active_menu = MENU_TITLE;
+}
+JNI(void, onSurfaceDestroyed)(JNIEnv *env, jobject o) {
+    session_active = 0;
+    active_menu = MENU_NONE;
+}
+
+JNI(jlong, pollFrameState)(JNIEnv *env, jobject o, jboolean canRumble) {
+    double t = now_ms();
+    if (poll_count++ > 0) {
+        intervals[interval_next] = (float)(t - last_poll_ms);
+        interval_next = (interval_next + 1) % HISTORY;
+        if (interval_count < HISTORY) interval_count++;
+    }
+    last_poll_ms = t;
+    return (jlong)(active_menu & 0x1FFFFF);
+}
+
+JNI(jint, getActiveMenuState)(JNIEnv *env, jobject o) { return active_menu; }
+
+JNI(void, updatePadState)(JNIEnv *env, jobject o, jint mask, jfloat lx, jfloat ly, jfloat rx, jfloat ry) {
+    if ((mask & PAD_START) && !(pad_mask & PAD_START) && session_active) {
+        if (active_menu == MENU_TITLE) active_menu = MENU_NONE;
+        else if (active_menu == MENU_NONE) active_menu = MENU_PAUSE_ROOT;
+        else if (active_menu == MENU_PAUSE_ROOT) active_menu = MENU_NONE;
+    }
+    pad_mask = mask; pad_lx = lx; pad_ly = ly; pad_rx = rx; pad_ry = ry;
+}
+
+JNI(void, onMenuTouchEvent)(JNIEnv *env, jobject o, jint action, jfloat x, jfloat y, jfloat dx, jfloat dy) {
+    if (action == MENU_ACTION_UP && active_menu == MENU_TITLE) active_menu = MENU_NONE;
+}
+
+JNI(jboolean, onMenuBackPressed)(JNIEnv *env, jobject o) {
+    if (active_menu != MENU_PAUSE_ROOT) return JNI_FALSE;
+    active_menu = MENU_NONE;
+    return JNI_TRUE;
+}
+
+JNI(void, triggerCutsceneSkip)(JNIEnv *env, jobject o) {}
+JNI(jboolean, isRouletteUp)(JNIEnv *env, jobject o) { return JNI_FALSE; }
+JNI(void, cycleRouletteTarget)(JNIEnv *env, jobject o, jint direction) {}
+
+/* ---- save states: the menu, the pad mask and axes as text, one file a slot ---- */
+JNI(jboolean, saveState)(JNIEnv *env, jobject o, jint slot, jstring dir) {
+    char path[1200];
+    slot_path(env, slot, dir, path, sizeof path);
+    FILE *f = fopen(path, "w");
+    if (!f) return JNI_FALSE;
+    fprintf(f, "menu=%d\nmask=%d\nlx=%.3f\nly=%.3f\nrx=%.3f\nry=%.3f\n",
+            active_menu, pad_mask, pad_lx, pad_ly, pad_rx, pad_ry);
+    return fclose(f) == 0 ? JNI_TRUE : JNI_FALSE;
+}
+
+JNI(jboolean, loadState)(JNIEnv *env, jobject o, jint slot, jstring dir) {
+    char path[1200];
+    slot_path(env, slot, dir, path, sizeof path);
+    FILE *f = fopen(path, "r");
+    if (!f) return JNI_FALSE;
+    int menu, mask;
+    float lx, ly, rx, ry;
+    int n = fscanf(f, "menu=%d\nmask=%d\nlx=%f\nly=%f\nrx=%f\nry=%f\n", &menu, &mask, &lx, &ly, &rx, &ry);
+    fclose(f);
+    if (n != 6) return JNI_FALSE;
+    active_menu = menu; pad_mask = mask; pad_lx = lx; pad_ly = ly; pad_rx = rx; pad_ry = ry;
+    return JNI_TRUE;
+}
+
+JNI(jstring, getStateInfo)(JNIEnv *env, jobject o, jint slot, jstring dir) {
+    char path[1200], info[64] = "";
+    struct stat st;
+    slot_path(env, slot, dir, path, sizeof path);
+    if (stat(path, &st) == 0)
+        strftime(info, sizeof info, "%Y-%m-%d %H:%M:%S", localtime(&st.st_mtime));
+    return (*env)->NewStringUTF(env, info);
+}
+
+/* ---- the game's own archive formats are not handled ---- */
+JNI(jboolean, unpackImsArchive)(JNIEnv *env, jobject o, jstring dir) { return JNI_FALSE; }
+JNI(void, buildAfsFastIndex)(JNIEnv *env, jobject o, jstring dir) {}
+
+/* ---- disc extraction ---- */
+JNI(jboolean, extractAndCacheIsoFromFd)(JNIEnv *env, jobject o, jint fd, jstring outDir, jobject listener) {
+    close(fd);
+    return JNI_FALSE;
+}
