@@ -5,6 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+rm -rf "$T/generated-sources/r"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/native"
 
 for aar in "$T"/aar/*.aar; do
@@ -25,7 +26,7 @@ for lib in "${libs[@]}"; do
     sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#' "$T/aar/$lib/res/values/values.xml"
     args+=(-S "$T/aar/$lib/res")
 done
-aapt package -f --auto-add-overlay \
+aapt package -f -m --auto-add-overlay \
     --extra-packages androidx.activity:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate \
     -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \

@@ -293,11 +293,11 @@ class MainActivity : ComponentActivity() {
             val dialog = SettingsDialog(
                 context = this,
                 settings = settings,
-                isPaused = false,
-                onImportSave = {
+                isInGame = false,
+                onImportSavePicker = {
                     importSaveLauncher.launch(arrayOf("*/*"))
                 },
-                onBrowseTextures = {
+                onSelectTexturesPicker = {
                     textureFolderPickerLauncher.launch(null)
                 },
                 onRendererChanged = {
