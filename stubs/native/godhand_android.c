@@ -233,8 +233,115 @@ JNI(jstring, getStateInfo)(JNIEnv *env, jobject o, jint slot, jstring dir) {
 JNI(jboolean, unpackImsArchive)(JNIEnv *env, jobject o, jstring dir) { return JNI_FALSE; }
 JNI(void, buildAfsFastIndex)(JNIEnv *env, jobject o, jstring dir) {}
 
-/* ---- disc extraction ---- */
+/* ---- disc extraction: every file of the ISO 9660 image, under its folders ---- */
+typedef struct { char path[1024]; lsn_t lsn; uint32_t size; } iso_file;
+typedef struct { iso_file *items; int count, cap; uint64_t total; } iso_files;
+
+/* "IRX.IMS;1" becomes "IRX.IMS"; a name with no extension ("NAME.;1") loses its dot too. */
+static void clean_name(const char *in, char *out, size_t size) {
+    snprintf(out, size, "%s", in);
+    char *version = strchr(out, ';');
+    if (version) *version = 0;
+    size_t len = strlen(out);
+    if (len > 1 && out[len - 1] == '.') out[len - 1] = 0;
+}
+
+static void collect(iso9660_t *iso, const char *dir, iso_files *files) {
+    CdioList_t *list = iso9660_ifs_readdir(iso, dir);
+    if (!list) return;
+    CdioListNode_t *node;
+    _CDIO_LIST_FOREACH(node, list) {
+        iso9660_stat_t *st = _cdio_list_node_data(node);
+        if (strcmp(st->filename, ".") == 0 || strcmp(st->filename, "..") == 0) continue;
+        char name[256], path[1024];
+        clean_name(st->filename, name, sizeof name);
+        snprintf(path, sizeof path, "%s%s", dir, name);
+        if (st->type == _STAT_DIR) {
+            strncat(path, "/", sizeof path - strlen(path) - 1);
+            collect(iso, path, files);
+        } else {
+            if (files->count == files->cap) {
+                files->cap = files->cap ? files->cap * 2 : 64;
+                files->items = realloc(files->items, files->cap * sizeof(iso_file));
+            }
+            iso_file *f = &files->items[files->count++];
+            snprintf(f->path, sizeof f->path, "%s", path + 1);
+            f->lsn = st->lsn;
+            f->size = st->size;
+            files->total += st->size;
+        }
+    }
+    iso9660_filelist_free(list);
+}
+
+static void make_parents(char *path) {
+    for (char *p = path + 1; *p; p++) {
+        if (*p != '/') continue;
+        *p = 0;
+        mkdir(path, 0755);
+        *p = '/';
+    }
+}
+
+static int extract_file(iso9660_t *iso, const iso_file *f, const char *out_path) {
+    enum { BLOCKS = 32 };
+    static char buf[BLOCKS * ISO_BLOCKSIZE];
+    FILE *out = fopen(out_path, "wb");
+    if (!out) return 0;
+    uint32_t left = f->size;
+    lsn_t lsn = f->lsn;
+    while (left > 0) {
+        uint32_t blocks = (left + ISO_BLOCKSIZE - 1) / ISO_BLOCKSIZE;
+        if (blocks > BLOCKS) blocks = BLOCKS;
+        long got = iso9660_iso_seek_read(iso, buf, lsn, blocks);
+        if (got <= 0) break;
+        uint32_t n = left < (uint32_t)got ? left : (uint32_t)got;
+        if (fwrite(buf, 1, n, out) != n) break;
+        left -= n;
+        lsn += blocks;
+    }
+    return fclose(out) == 0 && left == 0;
+}
+
+static void report(JNIEnv *env, jobject listener, jmethodID method, int percent, const char *stage, const char *log) {
+    jstring s = (*env)->NewStringUTF(env, stage), l = (*env)->NewStringUTF(env, log);
+    (*env)->CallVoidMethod(env, listener, method, percent, s, l);
+    (*env)->DeleteLocalRef(env, s);
+    (*env)->DeleteLocalRef(env, l);
+}
+
 JNI(jboolean, extractAndCacheIsoFromFd)(JNIEnv *env, jobject o, jint fd, jstring outDir, jobject listener) {
+    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener),
+                                           "onNativeProgress", "(ILjava/lang/String;Ljava/lang/String;)V");
+    char fd_path[64], out_dir[1024], line[1400];
+    snprintf(fd_path, sizeof fd_path, "/proc/self/fd/%d", (int)fd);
+    copy_jstring(env, outDir, out_dir, sizeof out_dir);
+    iso9660_t *iso = iso9660_open(fd_path);
     close(fd);
-    return JNI_FALSE;
+    if (!iso) {
+        report(env, listener, method, 10, "Not an ISO 9660 image", "[ISO] No ISO 9660 volume descriptor found");
+        return JNI_FALSE;
+    }
+    iso_files files = {0};
+    collect(iso, "/", &files);
+    snprintf(line, sizeof line, "[ISO] %d files, %llu bytes", files.count, (unsigned long long)files.total);
+    report(env, listener, method, 12, "Reading ISO9660 Directory Hierarchy", line);
+
+    uint64_t done = 0;
+    int ok = 1;
+    for (int i = 0; i < files.count && ok; i++) {
+        iso_file *f = &files.items[i];
+        char out_path[2100];
+        snprintf(out_path, sizeof out_path, "%s/%s", out_dir, f->path);
+        make_parents(out_path);
+        ok = extract_file(iso, f, out_path);
+        done += f->size;
+        snprintf(line, sizeof line, "[ISO] %s %s (%u bytes)", ok ? "Extracted" : "Failed to extract", f->path, f->size);
+        char stage[1100];
+        snprintf(stage, sizeof stage, "Extracting %s", f->path);
+        report(env, listener, method, 12 + (int)(files.total ? done * 66 / files.total : 66), stage, line);
+    }
+    free(files.items);
+    iso9660_close(iso);
+    return ok ? JNI_TRUE : JNI_FALSE;
 }

@@ -23,6 +23,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.valvozo.godhand.databinding.ActivityMainBinding
+import com.valvozo.godhand.ui.LogConsoleView
 import com.valvozo.godhand.ui.SettingsDialog
 import java.io.File
 import kotlinx.coroutines.delay
@@ -39,6 +40,7 @@ class MainActivity : ComponentActivity() {
     private var progressDialog: Dialog? = null
     private var progressDialogBar: ProgressBar? = null
     private var progressDialogLabel: TextView? = null
+    private var progressDialogLog: LogConsoleView? = null
 
     private var isProcessingIso = false
 
@@ -476,6 +478,10 @@ class MainActivity : ComponentActivity() {
             layout.addView(progressDialogLabel)
             layout.addView(progressDialogBar)
 
+            // Log console at the bottom, where the failure message points
+            progressDialogLog = LogConsoleView(ctx)
+            layout.addView(progressDialogLog, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(140)))
+
             setContentView(layout)
         }
         progressDialog?.show()
@@ -493,6 +499,7 @@ class MainActivity : ComponentActivity() {
                 runOnUiThread {
                     progressDialogBar?.progress = progress.percent
                     progressDialogLabel?.text = "${progress.stageTitle} (${progress.percent}%)"
+                    progressDialogLog?.appendLog(progress.logLine)
                 }
             }
             if (success) {
