@@ -122,6 +122,12 @@ class GameActivityTest {
         startGame(leaveTitle = false)
         assertEquals(NativeBridge.MENU_TITLE, NativeBridge.getActiveMenuState())
         assertTrue(overlay.isMenuTouchActive)
+        // A drag through the menu is a scroll, not a tap: the title stays.
+        touch(emptyList(), 0.3f to 0.5f)
+        move(listOf(0.7f to 0.5f))
+        liftAll(listOf(0.7f to 0.5f))
+        frames()
+        assertEquals(NativeBridge.MENU_TITLE, NativeBridge.getActiveMenuState())
         tap(0.5f, 0.5f)
         frames()
         assertEquals(NativeBridge.MENU_NONE, NativeBridge.getActiveMenuState())

@@ -47,6 +47,7 @@ class MainActivityTest {
         val activity = start()
         assertTrue(texts(activity).containsAll(listOf("GOD HAND", "PS2 STATIC RECOMPILATION", "PLAY", "SETTINGS", "QUIT")))
         assertTrue(activity.findViewById<View>(R.id.tv_bottom_badge)!!.isShown)
+        assertTrue(File(app.filesDir, "godhand_cache/resources/shaders/vulkan/tfx.glsl").length() > 0)
         val prompt = Screen.visibleTexts(dialogRoot())
         assertTrue(prompt.containsAll(listOf("SELECT .ISO FILE", "QUIT")))
     }

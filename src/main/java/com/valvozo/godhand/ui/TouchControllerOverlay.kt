@@ -217,7 +217,7 @@ class TouchControllerOverlay(context: Context) : View(context) {
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) routeToMenu = false
                 when {
                     c != null && (c.kind == Kind.SYSTEM || c.kind == Kind.MENU_ONLY) -> pressSystem(c)
-                    isMenuTouchActive -> if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                    routeToMenu || isMenuTouchActive && event.actionMasked == MotionEvent.ACTION_DOWN -> {
                         routeToMenu = true
                         menuTouchHandler.onTouchEvent(event)
                     }
@@ -324,10 +324,11 @@ class TouchControllerOverlay(context: Context) : View(context) {
     }
 
     private fun releaseAll() {
+        if (pointerButton.isEmpty() && pointerStick.isEmpty()) return
         pointerButton.clear()
         pointerStick.values.toList().forEach { centre(it) }
         pointerStick.clear()
-        if (lastSent != null) sendPadState()
+        sendPadState()
     }
 
     private fun sendPadState() {
