@@ -61,7 +61,8 @@ class GameActivityTest {
         game.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720)
         frames()
         if (leaveTitle) {
-            tap(0.5f, 0.5f)
+            key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START)
+            key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_START)
             frames()
         }
         return game
