@@ -49,7 +49,7 @@ class DiscImportTest {
     /** Picks file at the disc prompt and waits until the progress dialog closes. */
     private fun import(file: File): Import {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.click(Screen.topDialog()!!.window!!.decorView, "SELECT .ISO FILE")
+        Screen.click(Screen.dialogRoot(), "SELECT .ISO FILE")
         val picker = shadowOf(activity).nextStartedActivityForResult
         // Delivered straight to the picker's callback, so the looper runs nothing before the watch starts.
         activity.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -99,7 +99,7 @@ class DiscImportTest {
     private fun assertFailedBackToPrompt(run: Import, error: String) {
         assertEquals("Failed to parse ISO. Please select a valid God Hand PS2 ISO.", ShadowToast.getTextOfLatestToast())
         assertTrue(run.log, run.log.contains("[ERROR] $error"))
-        assertTrue(Screen.visibleTexts(Screen.topDialog()!!.window!!.decorView).contains("SELECT .ISO FILE"))
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("SELECT .ISO FILE"))
         assertFalse(sentinel.exists())
     }
 

@@ -116,8 +116,6 @@ class GameActivityTest {
         if (action == KeyEvent.ACTION_DOWN) game.onKeyDown(code, e) else game.onKeyUp(code, e)
     }
 
-    private fun dialogRoot() = Screen.topDialog()!!.window!!.decorView
-
     @Test
     fun playStartsEngineAndMenuTouchFollowsTheEnginesMenu() {
         startGame(leaveTitle = false)
@@ -183,11 +181,11 @@ class GameActivityTest {
         startGame()
         tap(SETTINGS.first, SETTINGS.second)
         val dialog = Screen.topDialog() as SettingsDialog
-        assertTrue(Screen.visibleTexts(dialogRoot()).contains("⚙ SETTINGS (IN GAME)"))
-        Screen.choose(dialogRoot(), "FPS Overlay", 1)
-        Screen.toggle(dialogRoot(), "Performance Spike Logging")
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("⚙ SETTINGS (IN GAME)"))
+        Screen.choose(Screen.dialogRoot(), "FPS Overlay", 1)
+        Screen.toggle(Screen.dialogRoot(), "Performance Spike Logging")
         assertTrue(NativeBridge.isSpikeLoggingEnabled())
-        Screen.click(dialogRoot(), "SAVE & CLOSE")
+        Screen.click(Screen.dialogRoot(), "SAVE & CLOSE")
         assertFalse(dialog.isShowing)
         frames(1000)
         val shown = overlay.contentDescription.toString()
@@ -198,19 +196,19 @@ class GameActivityTest {
     fun settingsQuickSaveShowsSlotInfoAndQuickLoadRestoresIt() {
         startGame()
         tap(SETTINGS.first, SETTINGS.second)
-        Screen.click(dialogRoot(), "SAVES")
-        Screen.choose(dialogRoot(), "Save State Slot", 2)
-        assertTrue(Screen.visibleTexts(dialogRoot()).contains("Slot 3: Empty"))
-        Screen.click(dialogRoot(), "QUICK SAVE")
-        assertTrue(Screen.visibleTexts(dialogRoot()).any { Regex("Slot 3: \\d{4}-\\d\\d-\\d\\d .*").matches(it) })
-        Screen.click(dialogRoot(), "QUICK LOAD")
+        Screen.click(Screen.dialogRoot(), "SAVES")
+        Screen.choose(Screen.dialogRoot(), "Save State Slot", 2)
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("Slot 3: Empty"))
+        Screen.click(Screen.dialogRoot(), "QUICK SAVE")
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).any { Regex("Slot 3: \\d{4}-\\d\\d-\\d\\d .*").matches(it) })
+        Screen.click(Screen.dialogRoot(), "QUICK LOAD")
         assertEquals("⚡ Quick Loaded (Slot 3)", ShadowToast.getTextOfLatestToast())
         assertEquals(null, Screen.topDialog())
 
         tap(SETTINGS.first, SETTINGS.second)
-        Screen.click(dialogRoot(), "SAVES")
-        Screen.choose(dialogRoot(), "Save State Slot", 4)
-        Screen.click(dialogRoot(), "QUICK LOAD")
+        Screen.click(Screen.dialogRoot(), "SAVES")
+        Screen.choose(Screen.dialogRoot(), "Save State Slot", 4)
+        Screen.click(Screen.dialogRoot(), "QUICK LOAD")
         assertEquals("❌ Load Failed: Slot 5 is empty", ShadowToast.getTextOfLatestToast())
     }
 
@@ -218,8 +216,8 @@ class GameActivityTest {
     fun editLayoutDoneStoresLayoutForNextGameAndCancelKeepsIt() {
         startGame()
         tap(SETTINGS.first, SETTINGS.second)
-        Screen.click(dialogRoot(), "CONTROLS")
-        Screen.click(dialogRoot(), "EDIT TOUCH LAYOUT")
+        Screen.click(Screen.dialogRoot(), "CONTROLS")
+        Screen.click(Screen.dialogRoot(), "EDIT TOUCH LAYOUT")
         assertTrue(overlay.isEditMode)
         touch(emptyList(), CROSS)
         move(listOf(0.5f to 0.3f))
@@ -236,8 +234,8 @@ class GameActivityTest {
         liftAll(listOf(0.5f to 0.3f))
 
         tap(SETTINGS.first, SETTINGS.second)
-        Screen.click(dialogRoot(), "CONTROLS")
-        Screen.click(dialogRoot(), "EDIT TOUCH LAYOUT")
+        Screen.click(Screen.dialogRoot(), "CONTROLS")
+        Screen.click(Screen.dialogRoot(), "EDIT TOUCH LAYOUT")
         touch(emptyList(), 0.5f to 0.3f)
         move(listOf(0.3f to 0.3f))
         liftAll(listOf(0.3f to 0.3f))
@@ -264,11 +262,11 @@ class GameActivityTest {
 
         game.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
-        Screen.click(dialogRoot(), "CANCEL")
+        Screen.click(Screen.dialogRoot(), "CANCEL")
         assertFalse(game.isFinishing)
         game.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
-        Screen.click(dialogRoot(), "QUIT TO MENU")
+        Screen.click(Screen.dialogRoot(), "QUIT TO MENU")
         assertTrue(game.isFinishing)
     }
 
@@ -301,18 +299,16 @@ class GameActivityTest {
         SettingsRepository(app).touchVibrationEnabled = false
         startGame()
         tap(CROSS.first, CROSS.second)
-        hapticsIdle()
+        Screen.hapticsIdle()
         assertEquals(0L, vibrator.milliseconds)
 
         SettingsRepository(app).touchVibrationEnabled = true
         startGame()
         frames(200)
         tap(CROSS.first, CROSS.second)
-        hapticsIdle()
+        Screen.hapticsIdle()
         assertTrue(vibrator.milliseconds > 0)
     }
-
-    private fun hapticsIdle() = ShadowLooper.getAllLoopers().filter { it.thread.name == "GodHandHaptics" }.forEach { shadowOf(it).idle() }
 
     @Test
     fun detailedFpsOverlayShowsFiguresFromPolledFrames() {

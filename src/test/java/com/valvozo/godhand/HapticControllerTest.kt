@@ -8,25 +8,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class HapticControllerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
 
-    private fun workerIdle() = ShadowLooper.getAllLoopers().filter { it.thread.name == "GodHandHaptics" }.forEach { shadowOf(it).idle() }
-
     @Test
     fun gameRumbleLengthFollowsMotorsAndStrengthAndStopsWhenInGameVibrationIsOff() {
         val haptics = HapticController(app)
         haptics.updateConfig(master = true, touch = true, inGame = true, strengthPercent = 60)
         haptics.updateGameRumble(0xFF01)
-        workerIdle()
+        Screen.hapticsIdle()
         assertEquals(27L, vibrator.milliseconds)
 
         haptics.updateConfig(master = true, touch = true, inGame = false, strengthPercent = 60)
-        workerIdle()
+        Screen.hapticsIdle()
         assertTrue(vibrator.isCancelled)
         haptics.release()
     }

@@ -27,8 +27,6 @@ class MainActivityTest {
 
     private fun texts(activity: MainActivity) = Screen.visibleTexts(activity.window.decorView)
 
-    private fun dialogRoot() = Screen.topDialog()!!.window!!.decorView
-
     private fun makeCache(withShaders: Boolean) {
         val cache = File(app.filesDir, "godhand_cache").apply { mkdirs() }
         File(cache, "SLUS_215.03").writeText("elf")
@@ -48,22 +46,22 @@ class MainActivityTest {
         assertTrue(texts(activity).containsAll(listOf("GOD HAND", "PS2 STATIC RECOMPILATION", "PLAY", "SETTINGS", "QUIT")))
         assertTrue(activity.findViewById<View>(R.id.tv_bottom_badge)!!.isShown)
         assertTrue(File(app.filesDir, "godhand_cache/resources/shaders/vulkan/tfx.glsl").length() > 0)
-        val prompt = Screen.visibleTexts(dialogRoot())
+        val prompt = Screen.visibleTexts(Screen.dialogRoot())
         assertTrue(prompt.containsAll(listOf("SELECT .ISO FILE", "QUIT")))
     }
 
     @Test
     fun playWithoutCacheShowsDiscPromptAgain() {
         val activity = start()
-        Screen.click(dialogRoot(), "SELECT .ISO FILE")
+        Screen.click(Screen.dialogRoot(), "SELECT .ISO FILE")
         // The picker was launched and answered with nothing: the prompt comes back.
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(Screen.visibleTexts(dialogRoot()).contains("SELECT .ISO FILE"))
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("SELECT .ISO FILE"))
         Screen.topDialog()!!.dismiss()
         Screen.click(activity.window.decorView, "PLAY")
-        assertTrue(Screen.visibleTexts(dialogRoot()).contains("SELECT .ISO FILE"))
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("SELECT .ISO FILE"))
     }
 
     @Test
@@ -71,7 +69,7 @@ class MainActivityTest {
         makeCache(withShaders = false)
         val activity = start()
         val marker = File(app.filesDir, "godhand_cache/shadercache_pcsx2/.shader_precompiled")
-        assertTrue(Screen.visibleTexts(dialogRoot()).contains("⚡ PREPARING GOD HAND"))
+        assertTrue(Screen.visibleTexts(Screen.dialogRoot()).contains("⚡ PREPARING GOD HAND"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(marker.length() > 0)
         assertNull(Screen.topDialog())
@@ -99,7 +97,7 @@ class MainActivityTest {
 
         File(app.filesDir, "godhand_cache").deleteRecursively()
         val fromPrompt = start()
-        Screen.click(dialogRoot(), "QUIT")
+        Screen.click(Screen.dialogRoot(), "QUIT")
         assertTrue(fromPrompt.isFinishing)
     }
 

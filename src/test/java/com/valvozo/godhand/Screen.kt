@@ -11,6 +11,7 @@ import android.widget.Switch
 import android.widget.TextView
 import java.time.Duration
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives what a window shows, as a person would: by the texts on screen. */
@@ -26,6 +27,11 @@ object Screen {
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun dialogRoot(): View = topDialog()!!.window!!.decorView
+
+    /** Runs what HapticController's worker thread has queued. */
+    fun hapticsIdle() = ShadowLooper.getAllLoopers().filter { it.thread.name == "GodHandHaptics" }.forEach { shadowOf(it).idle() }
 
     fun find(root: View, text: String): TextView = views(root).filterIsInstance<TextView>()
         .firstOrNull { it.isShown && it.text.toString() == text }

@@ -20,7 +20,7 @@ class SettingsDialogTest {
 
     private fun open(tab: String): android.view.View {
         Screen.click(main.window.decorView, "SETTINGS")
-        val root = Screen.topDialog()!!.window!!.decorView
+        val root = Screen.dialogRoot()
         Screen.click(root, tab)
         return root
     }
@@ -55,7 +55,7 @@ class SettingsDialogTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivity.action)
 
         card.delete()
-        root = Screen.topDialog()!!.window!!.decorView
+        root = Screen.dialogRoot()
         assertTrue(Screen.visibleTexts(root).contains(zip.name))
         Screen.click(root, "RESTORE")
         assertEquals("Successfully imported save data: PS2 memory card image restored!", ShadowToast.getTextOfLatestToast())
