@@ -1,7 +1,8 @@
 /*
  * Stand-in for libgodhand_android, the recompiled engine and its renderer. It runs no game and
- * draws nothing: it keeps the state the app reads back (settings, the active menu, the pad, save
- * states, poll timing) and extracts an ISO 9660 disc image into the game cache with libiso9660.
+ * draws nothing: its setters take their values and drop them. It keeps only the state the app
+ * reads back (the session and active menu, the pad mask and axes for save states, poll timing,
+ * spike logging) and extracts an ISO 9660 disc image into the game cache with libiso9660.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -19,20 +20,8 @@
 enum { MENU_NONE = 0, MENU_TITLE = 1, MENU_PAUSE_ROOT = 2 };
 enum { PAD_START = 8, MENU_ACTION_UP = 2 };
 #define HISTORY 120
-#define MAX_CHEATS 32
-#define MAX_HITBOXES 64
 
-static char cache_dir[1024], texture_dir[1024];
-static int res_scale, aspect, fps_mode, frameskip, sched_idx, buffer_idx, hud_layout;
-static int potato, muted, menu_touch, roulette_double, spike_logging;
-static float volume, ch_master, ch_bgm, ch_sfx, ch_voice;
-static jbyte *patch_data;
-static jsize patch_len;
-static struct { char key[64]; int value; } cheats[MAX_CHEATS];
-static int cheat_count;
-static struct { int screen, sub, button; float x0, y0, x1, y1; } hitboxes[MAX_HITBOXES];
-static int hitbox_count;
-
+static int spike_logging;
 static int session_active, active_menu = MENU_NONE;
 static int pad_mask;
 static float pad_lx, pad_ly, pad_rx, pad_ry;
@@ -60,61 +49,29 @@ static void slot_path(JNIEnv *env, jint slot, jstring dir, char *out, size_t siz
     snprintf(out, size, "%s/state_slot%d.txt", d, (int)slot);
 }
 
-/* ---- settings: each setter stores its value ---- */
-JNI(void, setGameCacheDirectory)(JNIEnv *env, jobject o, jstring p) { copy_jstring(env, p, cache_dir, sizeof cache_dir); }
-JNI(void, setCustomTextureDirectory)(JNIEnv *env, jobject o, jstring p) { copy_jstring(env, p, texture_dir, sizeof texture_dir); }
-JNI(void, setResolutionScale)(JNIEnv *env, jobject o, jint v) { res_scale = v; }
-JNI(void, setAspectRatio)(JNIEnv *env, jobject o, jint v) { aspect = v; }
-JNI(void, setFpsMode)(JNIEnv *env, jobject o, jint v) { fps_mode = v; }
-JNI(void, setFrameskipMode)(JNIEnv *env, jobject o, jint v) { frameskip = v; }
-JNI(void, setAudioConfig)(JNIEnv *env, jobject o, jint s, jint b) { sched_idx = s; buffer_idx = b; }
-JNI(void, setAudioVolume)(JNIEnv *env, jobject o, jfloat v) { volume = v; }
-JNI(void, setAudioMuted)(JNIEnv *env, jobject o, jboolean m) { muted = m; }
-JNI(void, setAudioChannelVolumes)(JNIEnv *env, jobject o, jfloat m, jfloat b, jfloat s, jfloat v) {
-    ch_master = m; ch_bgm = b; ch_sfx = s; ch_voice = v;
-}
-JNI(void, setHudLayout)(JNIEnv *env, jobject o, jint v) { hud_layout = v; }
-JNI(void, setUltraPotatoMode)(JNIEnv *env, jobject o, jboolean v) { potato = v; }
-JNI(void, setMenuTouchEnabled)(JNIEnv *env, jobject o, jboolean v) { menu_touch = v; }
-JNI(void, setRouletteTimerDouble)(JNIEnv *env, jobject o, jboolean v) { roulette_double = v; }
-JNI(void, setUncensorPatchData)(JNIEnv *env, jobject o, jbyteArray data) {
-    free(patch_data);
-    patch_len = (*env)->GetArrayLength(env, data);
-    patch_data = malloc(patch_len > 0 ? patch_len : 1);
-    (*env)->GetByteArrayRegion(env, data, 0, patch_len, patch_data);
-}
-
-static void set_cheat(JNIEnv *env, jstring key, int value) {
-    char k[64];
-    copy_jstring(env, key, k, sizeof k);
-    for (int i = 0; i < cheat_count; i++)
-        if (strcmp(cheats[i].key, k) == 0) { cheats[i].value = value; return; }
-    if (cheat_count < MAX_CHEATS) {
-        snprintf(cheats[cheat_count].key, sizeof cheats[0].key, "%s", k);
-        cheats[cheat_count++].value = value;
-    }
-}
-JNI(void, setCheatBool)(JNIEnv *env, jobject o, jstring key, jboolean v) { set_cheat(env, key, v); }
-JNI(void, setCheatInt)(JNIEnv *env, jobject o, jstring key, jint v) { set_cheat(env, key, v); }
-
+/* ---- settings: an engine that runs no game takes each value and does nothing with it ---- */
+JNI(void, setGameCacheDirectory)(JNIEnv *env, jobject o, jstring p) {}
+JNI(void, setCustomTextureDirectory)(JNIEnv *env, jobject o, jstring p) {}
+JNI(void, setResolutionScale)(JNIEnv *env, jobject o, jint v) {}
+JNI(void, setAspectRatio)(JNIEnv *env, jobject o, jint v) {}
+JNI(void, setFpsMode)(JNIEnv *env, jobject o, jint v) {}
+JNI(void, setFrameskipMode)(JNIEnv *env, jobject o, jint v) {}
+JNI(void, setAudioConfig)(JNIEnv *env, jobject o, jint s, jint b) {}
+JNI(void, setAudioMuted)(JNIEnv *env, jobject o, jboolean m) {}
+JNI(void, setAudioChannelVolumes)(JNIEnv *env, jobject o, jfloat m, jfloat b, jfloat s, jfloat v) {}
+JNI(void, setHudLayout)(JNIEnv *env, jobject o, jint v) {}
+JNI(void, setUltraPotatoMode)(JNIEnv *env, jobject o, jboolean v) {}
+JNI(void, setRouletteTimerDouble)(JNIEnv *env, jobject o, jboolean v) {}
+JNI(void, setUncensorPatchData)(JNIEnv *env, jobject o, jbyteArray data) {}
+JNI(void, setCheatBool)(JNIEnv *env, jobject o, jstring key, jboolean v) {}
+JNI(void, setCheatInt)(JNIEnv *env, jobject o, jstring key, jint v) {}
 JNI(void, setHitboxOverride)(JNIEnv *env, jobject o, jint screen, jint sub, jint button,
-                             jfloat x0, jfloat y0, jfloat x1, jfloat y1) {
-    int i = 0;
-    while (i < hitbox_count && !(hitboxes[i].screen == screen && hitboxes[i].sub == sub && hitboxes[i].button == button)) i++;
-    if (i == MAX_HITBOXES) return;
-    if (i == hitbox_count) hitbox_count++;
-    hitboxes[i].screen = screen; hitboxes[i].sub = sub; hitboxes[i].button = button;
-    hitboxes[i].x0 = x0; hitboxes[i].y0 = y0; hitboxes[i].x1 = x1; hitboxes[i].y1 = y1;
-}
-JNI(void, clearHitboxOverrides)(JNIEnv *env, jobject o) { hitbox_count = 0; }
+                             jfloat x0, jfloat y0, jfloat x1, jfloat y1) {}
+JNI(void, clearHitboxOverrides)(JNIEnv *env, jobject o) {}
 
 /* ---- performance and spike logging: no spike is ever logged ---- */
 JNI(void, setSpikeLoggingEnabled)(JNIEnv *env, jobject o, jboolean v) { spike_logging = v; }
 JNI(jboolean, isSpikeLoggingEnabled)(JNIEnv *env, jobject o) { return spike_logging ? JNI_TRUE : JNI_FALSE; }
-JNI(jstring, getSessionSpikeLog)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
-JNI(jstring, getLastSpikeReport)(JNIEnv *env, jobject o) { return (*env)->NewStringUTF(env, ""); }
-JNI(void, clearSessionSpikeLog)(JNIEnv *env, jobject o) {}
-JNI(jstring, captureGsDump)(JNIEnv *env, jobject o, jstring dir) { return (*env)->NewStringUTF(env, ""); }
 
 JNI(jint, getDeviceTier)(JNIEnv *env, jobject o) {
     long cores = sysconf(_SC_NPROCESSORS_ONLN);
@@ -127,8 +84,6 @@ JNI(void, getMenuDebugInfo)(JNIEnv *env, jobject o, jintArray out) {
     memset(a, 0, n * sizeof(jint));
     (*env)->ReleaseIntArrayElements(env, out, a, 0);
 }
-JNI(jlong, getLastFrameWorkDurationNanos)(JNIEnv *env, jobject o) { return 0; }
-JNI(jint, getPadVibrationState)(JNIEnv *env, jobject o) { return 0; }
 
 JNI(jboolean, getPerformanceStats)(JNIEnv *env, jobject o, jfloatArray outStats, jfloatArray outHistory) {
     if (interval_count < 1) return JNI_FALSE;
@@ -150,7 +105,6 @@ JNI(jboolean, getPerformanceStats)(JNIEnv *env, jobject o, jfloatArray outStats,
 /* ---- session, menus and pad ---- */
 JNI(void, onSurfaceCreated)(JNIEnv *env, jobject o, jobject surface, jint w, jint h, jint renderer,
                             jint res, jint asp, jint fps, jint skip) {
-    res_scale = res; aspect = asp; fps_mode = fps; frameskip = skip;
     session_active = 1;
     active_menu = MENU_TITLE;
 }
@@ -192,8 +146,6 @@ JNI(jboolean, onMenuBackPressed)(JNIEnv *env, jobject o) {
 }
 
 JNI(void, triggerCutsceneSkip)(JNIEnv *env, jobject o) {}
-JNI(jboolean, isRouletteUp)(JNIEnv *env, jobject o) { return JNI_FALSE; }
-JNI(void, cycleRouletteTarget)(JNIEnv *env, jobject o, jint direction) {}
 
 /* ---- save states: the menu, the pad mask and axes as text, one file a slot ---- */
 JNI(jboolean, saveState)(JNIEnv *env, jobject o, jint slot, jstring dir) {
