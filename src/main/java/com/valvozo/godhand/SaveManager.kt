@@ -213,10 +213,13 @@ object SaveManager {
 
         try {
             ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { out ->
+                // A save found under two roots goes in once, from its newest copy.
+                val written = HashSet<String>()
                 // 1. Add individual PS2 memory card files
-                for (rc in rawCards) {
+                for (rc in rawCards.sortedByDescending { it.lastModified() }) {
                     // Raw cards go in by bare file name at the archive root; import recognises
                     // them by the ".ps2" extension alone.
+                    if (!written.add(rc.name)) continue
                     val entry = ZipEntry(rc.name)
                     entry.time = rc.lastModified()
                     out.putNextEntry(entry)
@@ -225,7 +228,7 @@ object SaveManager {
                 }
 
                 // 2. Add save folders
-                for (folder in folders) {
+                for (folder in folders.sortedByDescending { it.lastModified() }) {
                     // Entries are made relative to the folder's parent so the folder name stays in
                     // the path, e.g. ".../mc0/BASLUS-21503/icon.sys" becomes
                     // "BASLUS-21503/icon.sys". A folder with no parent is taken relative to
@@ -235,6 +238,7 @@ object SaveManager {
                         if (file.isFile) {
                             // Zip entry names use '/' separators, which the import side splits on.
                             val relativePath = file.relativeTo(baseParent).path.replace('\\', '/')
+                            if (!written.add(relativePath)) return@forEach
                             val entry = ZipEntry(relativePath)
                             entry.time = file.lastModified()
                             out.putNextEntry(entry)
@@ -268,6 +272,7 @@ object SaveManager {
 
             return Pair(true, zipFile.absolutePath)
         } catch (e: Exception) {
+            zipFile.delete()
             return Pair(false, "Failed to export save: ${e.message}")
         }
     }

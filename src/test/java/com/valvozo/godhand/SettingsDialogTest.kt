@@ -47,6 +47,8 @@ class SettingsDialogTest {
             ShadowToast.getTextOfLatestToast())
 
         val card = File(main.filesDir, "Mcd001.ps2").apply { writeBytes(ByteArray(1024) { it.toByte() }) }
+        File(main.filesDir, "godhand_cache/mc0/BASLUS-21503").apply { mkdirs(); File(this, "icon.sys").writeText("icon") }
+            .setLastModified(1_000_000)
         Screen.click(root, "SAVES")
         assertTrue(Screen.visibleTexts(root).any { it.startsWith("Active save: Mcd001.ps2") })
         Screen.click(root, "EXPORT")
@@ -60,6 +62,11 @@ class SettingsDialogTest {
         Screen.click(root, "RESTORE")
         assertEquals("Successfully imported save data: PS2 memory card image restored!", ShadowToast.getTextOfLatestToast())
         assertEquals(1024L, card.length())
+
+        // The restore put the card and the folder under two scanned roots each; the export holds each once.
+        Screen.click(Screen.dialogRoot(), "EXPORT")
+        val again = java.util.zip.ZipFile(ShadowToast.getTextOfLatestToast())
+        assertTrue(listOf("Mcd001.ps2", "BASLUS-21503/icon.sys").all { again.getEntry(it) != null })
     }
 
     @Test
