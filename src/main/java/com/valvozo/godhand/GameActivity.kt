@@ -795,6 +795,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
     private var physicalRx = 0f
     private var physicalRy = 0f
     private var physicalPadMask = 0
+    private var physicalAxisMask = 0
 
     override fun onGenericMotionEvent(event: MotionEvent): Boolean {
         val source = event.source
@@ -832,8 +833,9 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             if (lt > 0.5f) newMask = newMask or 256
             if (rt > 0.5f) newMask = newMask or 512
 
-            // Replace the D-pad/trigger bits, keep the button bits
-            physicalPadMask = (physicalPadMask and 0x3F0.inv()) or newMask
+            // Replace the D-pad/trigger bits that the axes set last time; bits held by keys stay
+            physicalPadMask = (physicalPadMask and physicalAxisMask.inv()) or newMask
+            physicalAxisMask = newMask
             NativeBridge.updatePadState(physicalPadMask, physicalLx, physicalLy, physicalRx, physicalRy)
             return true
         }
@@ -868,12 +870,11 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (event != null && isGamepadEvent(event.source)) {
+            // The SELECT combos ran on key down; their release is only consumed
             if (keyCode == KeyEvent.KEYCODE_BUTTON_L1 && (physicalPadMask and 1) != 0) {
-                performQuickSave(settings.activeSaveStateSlot)
                 return true
             }
             if (keyCode == KeyEvent.KEYCODE_BUTTON_R1 && (physicalPadMask and 1) != 0) {
-                performQuickLoad(settings.activeSaveStateSlot)
                 return true
             }
 

@@ -158,6 +158,7 @@ class GameActivityTest {
     fun gamepadKeysAndSticksReachTheEngineAndSelectComboQuickSavesAndLoads() {
         startGame()
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
         val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.8f) }
         val props = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_UNKNOWN }
         game.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords),
@@ -165,7 +166,7 @@ class GameActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT)
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1)
         val slot = File(game.getSaveStatesDir(), "state_slot1.txt").readText()
-        assertTrue(slot, slot.contains("mask=16385\nlx=0.800"))
+        assertTrue(slot, slot.contains("mask=16513\nlx=0.800"))
         assertEquals("⚡ Quick Saved (Slot 1)", ShadowToast.getTextOfLatestToast())
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1)
         assertEquals("⚡ Quick Loaded (Slot 1)", ShadowToast.getTextOfLatestToast())
