@@ -559,14 +559,16 @@ class SettingsRepository(context: Context) {
     // =====================================================================
     companion object {
         /**
-         * Evaluated once per process. The check is a substring match on the cpuinfo text, and an
+         * Evaluated once per process. The check reads the "CPU part" lines of cpuinfo, and an
          * unreadable cpuinfo counts as not low-end.
          */
         val isCortexA53OrPotato: Boolean by lazy {
             try {
                 val cpuInfo = File("/proc/cpuinfo").readText()
-                // Match ARM part IDs for Cortex-A53 (0xd03), Cortex-A35 (0xd04), Cortex-A55 (0xd05), or MT6765 boards
-                val hasA53 = cpuInfo.contains("0xd03") || cpuInfo.contains("0xd04") || cpuInfo.contains("0xd05") ||
+                // Every core is a Cortex-A53 (0xd03), Cortex-A35 (0xd04) or Cortex-A55 (0xd05), or an MT6765 board;
+                // big.LITTLE phones whose small cores are of these kinds don't count
+                val parts = Regex("CPU part\\s*:\\s*(\\w+)").findAll(cpuInfo).map { it.groupValues[1] }.toList()
+                val hasA53 = (parts.isNotEmpty() && parts.all { it == "0xd03" || it == "0xd04" || it == "0xd05" }) ||
                              Build.HARDWARE.contains("mt6765", ignoreCase = true) ||
                              Build.BOARD.contains("mt6765", ignoreCase = true)
                 hasA53
