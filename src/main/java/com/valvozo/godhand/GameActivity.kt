@@ -388,10 +388,10 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 val stateBits = (frameState and 0x1FFFFFL).toInt()
 
                 val menuMask = stateBits and 0xFFFF
-                val menuSuppressed = (stateBits and 0x20000) != 0
+                val menuSuppressed = (stateBits and NativeBridge.FLAG_LIVE_ROULETTE) != 0
 
                 val isMenu = settings.menuDirectTouchEnabled && menuMask != 0 && !menuSuppressed
-                val isCutscene = settings.menuDirectTouchEnabled && !isMenu && (stateBits and 0x40000) != 0
+                val isCutscene = settings.menuDirectTouchEnabled && !isMenu && (stateBits and NativeBridge.FLAG_CUTSCENE_ACTIVE) != 0
                 val wasActive = touchOverlay.isMenuTouchActive
 
                 touchOverlay.isMenuTouchActive = isMenu
