@@ -367,14 +367,14 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
     private var lastReportedAdpfNanos: Long = -1L
     private var lastAdpfReportTimeNanos: Long = 0L
 
-    private val adpfMenuDebugArray = IntArray(6)
-    private var lastAdpfDebugBoxesVisible = false
-    private var lastAdpfMenu0 = -1
-    private var lastAdpfMenu1 = -1
-    private var lastAdpfMenu2 = -1
-    private var lastAdpfMenu3 = -1
-    private var lastAdpfMenu4 = -1
-    private var lastAdpfMenu5 = -1
+    private val menuDebugInfo = IntArray(6)
+    private var lastDebugBoxesVisible = false
+    private var lastMenuDebug0 = -1
+    private var lastMenuDebug1 = -1
+    private var lastMenuDebug2 = -1
+    private var lastMenuDebug3 = -1
+    private var lastMenuDebug4 = -1
+    private var lastMenuDebug5 = -1
 
     // Packed frame state: bits 0-20 menu/cutscene flags, bits 21-36 rumble motors,
     // bits 37-62 frame work time in microseconds.
@@ -398,44 +398,44 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 touchOverlay.isCutsceneTouchActive = isCutscene
 
                 if (isMenu) {
-                    NativeBridge.getMenuDebugInfo(adpfMenuDebugArray)
+                    NativeBridge.getMenuDebugInfo(menuDebugInfo)
                     val showDebug = settings.showMenuDebugBoxes
-                    val m0 = adpfMenuDebugArray[0]
-                    val m1 = adpfMenuDebugArray[1]
-                    val m2 = adpfMenuDebugArray[2]
-                    val m3 = adpfMenuDebugArray[3]
-                    val m4 = adpfMenuDebugArray[4]
-                    val m5 = adpfMenuDebugArray[5]
+                    val m0 = menuDebugInfo[0]
+                    val m1 = menuDebugInfo[1]
+                    val m2 = menuDebugInfo[2]
+                    val m3 = menuDebugInfo[3]
+                    val m4 = menuDebugInfo[4]
+                    val m5 = menuDebugInfo[5]
 
                     val needsDebugInval = if (showDebug) {
-                        !lastAdpfDebugBoxesVisible ||
-                        m0 != lastAdpfMenu0 || m1 != lastAdpfMenu1 ||
-                        m2 != lastAdpfMenu2 || m3 != lastAdpfMenu3 ||
-                        m4 != lastAdpfMenu4 || m5 != lastAdpfMenu5
+                        !lastDebugBoxesVisible ||
+                        m0 != lastMenuDebug0 || m1 != lastMenuDebug1 ||
+                        m2 != lastMenuDebug2 || m3 != lastMenuDebug3 ||
+                        m4 != lastMenuDebug4 || m5 != lastMenuDebug5
                     } else {
-                        if (lastAdpfDebugBoxesVisible) {
+                        if (lastDebugBoxesVisible) {
                             true
                         } else {
                             val isCount2Current = (m0 == 2)
-                            val isCount2Last = (lastAdpfMenu0 == 2)
+                            val isCount2Last = (lastMenuDebug0 == 2)
                             isCount2Current != isCount2Last
                         }
                     }
 
-                    lastAdpfDebugBoxesVisible = showDebug
-                    lastAdpfMenu0 = m0
-                    lastAdpfMenu1 = m1
-                    lastAdpfMenu2 = m2
-                    lastAdpfMenu3 = m3
-                    lastAdpfMenu4 = m4
-                    lastAdpfMenu5 = m5
+                    lastDebugBoxesVisible = showDebug
+                    lastMenuDebug0 = m0
+                    lastMenuDebug1 = m1
+                    lastMenuDebug2 = m2
+                    lastMenuDebug3 = m3
+                    lastMenuDebug4 = m4
+                    lastMenuDebug5 = m5
 
                     if (wasActive && needsDebugInval) {
                         touchOverlay.postInvalidate()
                     }
                 } else {
                     if (wasActive) {
-                        lastAdpfMenu0 = -1
+                        lastMenuDebug0 = -1
                     }
                 }
 
