@@ -54,9 +54,9 @@ object SaveManager {
 
         // 1. Internal app files (filesDir)
         roots.add(context.filesDir)
-        val mc0FilesDir = File(context.filesDir, "godhand_cache")
-        roots.add(mc0FilesDir)
-        roots.add(File(mc0FilesDir, "mc0"))
+        val gameCacheDir = File(context.filesDir, "godhand_cache")
+        roots.add(gameCacheDir)
+        roots.add(File(gameCacheDir, "mc0"))
         roots.add(File(context.filesDir, "mc0"))
         roots.add(File(context.filesDir, "memcards"))
         roots.add(File(context.filesDir, "memcards/mc0"))
@@ -311,10 +311,10 @@ object SaveManager {
      */
     fun importSaveFromZip(context: Context, uri: Uri): Pair<Boolean, String> {
         val memCardFile = File(context.filesDir, "Mcd001.ps2")
-        val mc0Dir = File(context.filesDir, "godhand_cache")
-        val mc0CacheDir = File(mc0Dir, "mc0")
+        val gameCacheDir = File(context.filesDir, "godhand_cache")
+        val mc0Dir = File(gameCacheDir, "mc0")
+        if (!gameCacheDir.exists()) gameCacheDir.mkdirs()
         if (!mc0Dir.exists()) mc0Dir.mkdirs()
-        if (!mc0CacheDir.exists()) mc0CacheDir.mkdirs()
 
         // Determine original file name to check extension
         var fileName: String? = null
@@ -353,7 +353,7 @@ object SaveManager {
                 try {
                     // A failed second copy is ignored and the import is still reported as
                     // successful.
-                    memCardFile.copyTo(File(mc0Dir, "Mcd001.ps2"), overwrite = true)
+                    memCardFile.copyTo(File(gameCacheDir, "Mcd001.ps2"), overwrite = true)
                 } catch (ignored: Exception) {}
 
                 // The size is shown in MiB with two decimals, e.g. 8650752 bytes gives "8.25".
@@ -391,7 +391,7 @@ object SaveManager {
                                 
                                 // Copy into godhand_cache
                                 try {
-                                    outFile.copyTo(File(mc0Dir, outFile.name), overwrite = true)
+                                    outFile.copyTo(File(gameCacheDir, outFile.name), overwrite = true)
                                 } catch (ignored: Exception) {}
                                 
                                 count++
@@ -405,10 +405,10 @@ object SaveManager {
                                 
                                 // Skip entries that would escape the target directories
                                 if (entryName.split('/').none { it == ".." }) {
-                                    val outFile = File(mc0Dir, entryName)
+                                    val outFile = File(gameCacheDir, entryName)
                                     outFile.parentFile?.mkdirs()
                                     
-                                    val outCacheMc0 = File(mc0CacheDir, entryName)
+                                    val outCacheMc0 = File(mc0Dir, entryName)
                                     outCacheMc0.parentFile?.mkdirs()
                                     
                                     // The entry stream can be read only once, so the bytes are
