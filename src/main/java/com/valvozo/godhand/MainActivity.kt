@@ -622,7 +622,7 @@ class MainActivity : ComponentActivity() {
 
     private fun resolveRealPathFromUri(uri: android.net.Uri): String? {
         try {
-            // ── STEP 1: Repeated URL decoding (Handles %253A -> %3A -> :) ──
+            // ── Repeated URL decoding (Handles %253A -> %3A -> :) ──
             fun decodeRecursively(s: String): String {
                 var current = s
                 repeat(3) {
@@ -636,12 +636,12 @@ class MainActivity : ComponentActivity() {
             val rawUriString = uri.toString()
             val decodedUriString = decodeRecursively(rawUriString)
 
-            // ── STEP 2: fast exit if it's already a raw file:// URI ──
+            // ── fast exit if it's already a raw file:// URI ──
             if (uri.scheme == "file") {
                 uri.path?.let { if (it.isNotBlank()) return it }
             }
 
-            // ── STEP 3: Robust Document & Tree ID Extraction ──
+            // ── Robust Document & Tree ID Extraction ──
             // Try the DocumentsContract helpers, fall back to the last path segment
             var rawId: String? = try {
                 if (android.provider.DocumentsContract.isTreeUri(uri)) {
@@ -675,7 +675,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // ── [STEP 3.5] DIRECT EXTRACTION from 'raw:' tokens ──
+            // ── DIRECT EXTRACTION from 'raw:' tokens ──
             if (treeDocId.contains("raw:")) {
                 val extracted = treeDocId.substringAfter("raw:")
                 if (extracted.isNotBlank()) {
@@ -689,7 +689,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // ── [STEP 3.6] Extract exact 'primary:' relative paths ──
+            // ── Extract exact 'primary:' relative paths ──
             val primaryPath: String? = when {
                 treeDocId.contains("primary:") -> treeDocId.substringAfter("primary:")
                 decodedUriString.contains("primary:") -> decodedUriString.substringAfter("primary:")
@@ -701,21 +701,21 @@ class MainActivity : ComponentActivity() {
                 return if (cleanRel.isNotEmpty()) java.io.File(rootFolder, cleanRel).absolutePath else rootFolder
             }
 
-            // ── [STEP 3.7] Direct '/storage/' string structural extraction ──
+            // ── Direct '/storage/' string structural extraction ──
             if (decodedUriString.contains("/storage/")) {
                 val storageIndex = decodedUriString.indexOf("/storage/")
                 val clean = decodedUriString.substring(storageIndex).substringBefore('?').substringBefore('&')
                 return clean
             }
 
-            // ── [STEP 3.8] Direct '/sdcard/' extraction mapping to emulated storage ──
+            // ── Direct '/sdcard/' extraction mapping to emulated storage ──
             if (decodedUriString.contains("/sdcard/")) {
                 val sdcardIndex = decodedUriString.indexOf("/sdcard/")
                 val relative = decodedUriString.substring(sdcardIndex + "/sdcard/".length).substringBefore('?').substringBefore('&').trimStart(*charArrayOf())
                 return "/storage/emulated/0/$relative"
             }
 
-            // ── [STEP 3.9] Treat treeDocId directly if it starts with /storage/ or /sdcard/ ──
+            // ── Treat treeDocId directly if it starts with /storage/ or /sdcard/ ──
             if (treeDocId.startsWith("/storage/")) {
                 return treeDocId
             }
@@ -740,7 +740,7 @@ class MainActivity : ComponentActivity() {
                 return File(downloadsFolder, clean).absolutePath
             }
 
-            // ── [STEP 4] querying ContentResolver cursor ──
+            // ── querying ContentResolver cursor ──
             var resolvedFileName: String? = null
             var filePathFromCursor: String? = null
             try {
@@ -767,7 +767,7 @@ class MainActivity : ComponentActivity() {
                 if (f.exists()) return f.absolutePath
             }
 
-            // ── [STEP 5] Extract a numeric MediaStore id ──
+            // ── Extract a numeric MediaStore id ──
             val inner: String? = if (treeDocId.startsWith("")) {
                 treeDocId.substring(4)
             } else if (treeDocId.all { it.isDigit() }) treeDocId else null
@@ -801,33 +801,33 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // ── [STEP 6] Resolve folder by Display Name ──
+            // ── Resolve folder by Display Name ──
             if (resolvedFileName == null) {
                 resolvedFileName = treeDocId.substringAfterLast(':').substringAfterLast('/').trim()
             }
             val folderName = resolvedFileName
 
-            // 3. Try finding folderName directly in storage Downloads directory
+            // Try finding folderName directly in storage Downloads directory
             if (!folderName.isNullOrBlank() && folderName != "tree" && folderName != "document") {
                 val downloadsFile = File(downloadsFolder, folderName)
                 if (downloadsFile.exists()) return downloadsFile.absolutePath
 
-                // 4. Try finding folderName in internal storage root
+                // Try finding folderName in internal storage root
                 val internalFile = File(internalStorage, folderName)
                 if (internalFile.exists()) return internalFile.absolutePath
 
-                // 5. Try Documents
+                // Try Documents
                 val docsFile = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), folderName)
                 if (docsFile.exists()) return docsFile.absolutePath
 
-                // 6. Try recursive search inside Download and Storage up to depth
+                // Try recursive search inside Download and Storage up to depth
                 val deepDl = findDirectoryByName(downloadsFolder, folderName, depth = 4)
                 if (deepDl != null) return deepDl.absolutePath
                 val deepStorage = findDirectoryByName(internalStorage, folderName, depth = 3)
                 if (deepStorage != null) return deepStorage.absolutePath
             }
 
-            // ── [STEP 7] Check storage volume ids ──
+            // ── Check storage volume ids ──
             val colonIdx = treeDocId.indexOf(':')
             if (colonIdx > 0) {
                 val volumeId = treeDocId.substring(0, colonIdx)
@@ -841,7 +841,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            // ── [STEP 8] exact extraction from content path structures ──
+            // ── exact extraction from content path structures ──
             uri.path?.let { rawPath ->
                 val decoded = Uri.decode(rawPath)
                 val docIdx = decoded.indexOf("/document/raw:")
