@@ -197,9 +197,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             
             if (docId.matches(Regex("^(download|downloads)[:/].*", RegexOption.IGNORE_CASE))) {
                 val sub = docId.replaceFirst(Regex("^(download|downloads)[:/]", RegexOption.IGNORE_CASE), "").trimStart(*charArrayOf())
-                val f = java.io.File(downloadsDir, sub)
-                if (f.exists()) return f.absolutePath
-                return f.absolutePath
+                return java.io.File(downloadsDir, sub).absolutePath
             }
 
             var displayName: String? = null
@@ -506,7 +504,6 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 val lp = window.attributes
                 lp.preferredRefreshRate = 60f
                 try {
-                    val display = display
                     val modes = display?.supportedModes ?: arrayOf()
                     val mode60 = modes.find { Math.abs(it.refreshRate - 60f) < 0.5f }
                     if (mode60 != null) {
@@ -638,7 +635,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             }
         }
         
-        touchOverlay.showTouchControls = if (externalControllerFound && settings.autoHideTouchOnGamepad) false else true
+        touchOverlay.showTouchControls = !(externalControllerFound && settings.autoHideTouchOnGamepad)
     }
 
     private fun showInGameSettingsDialog() {
@@ -1048,14 +1045,14 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 val tids = NativeBridge.getPerformanceThreadIds()
                 val myPid = Process.myPid()
                 
-                val affinityCmds = java.lang.StringBuilder()
+                val affinityCmds = StringBuilder()
                 affinityCmds.append("for c in /sys/devices/system/cpu/cpu[0-9]*; do echo performance > \$c/cpufreq/scaling_governor 2>/dev/null; cat \$c/cpufreq/cpuinfo_max_freq > \$c/cpufreq/scaling_min_freq 2>/dev/null; done; ")
                 affinityCmds.append("echo 0 > /proc/ppm/enabled 2>/dev/null; ")
                 affinityCmds.append("echo 0 > /proc/gpufreq/gpufreq_opp_freq 2>/dev/null; ")
                 affinityCmds.append("echo $myPid > /dev/cpuset/top-app/tasks 2>/dev/null; ")
                 
                 if (tids.isNotEmpty()) {
-                    if (tids.isNotEmpty() && tids[0] > 0) affinityCmds.append("taskset -p 8 ${tids[0]} 2>/dev/null; ")
+                    if (tids[0] > 0) affinityCmds.append("taskset -p 8 ${tids[0]} 2>/dev/null; ")
                     if (tids.size > 1 && tids[1] > 0) affinityCmds.append("taskset -p 4 ${tids[1]} 2>/dev/null; ")
                     if (tids.size > 2 && tids[2] > 0) affinityCmds.append("taskset -p 2 ${tids[2]} 2>/dev/null; ")
                     if (tids.size > 3 && tids[3] > 0) affinityCmds.append("taskset -p 1 ${tids[3]} 2>/dev/null; ")

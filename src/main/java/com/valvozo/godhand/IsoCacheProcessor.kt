@@ -153,7 +153,7 @@ class IsoCacheProcessor(private val context: Context) {
 
     fun ensureResourcesCopied() {
         try {
-            var resDir = File(getCacheDir(), "resources")
+            val resDir = File(getCacheDir(), "resources")
             // Recopies the asset tree when tfx.glsl is missing or zero-length. Existing files in
             // the tree are overwritten.
             if (!File(resDir, "shaders/vulkan/tfx.glsl").exists() || File(resDir, "shaders/vulkan/tfx.glsl").length() == 0L) {

@@ -565,7 +565,7 @@ class MainActivity : ComponentActivity() {
         } else {
             Build.HARDWARE
         }
-        binding.tvBottomBadge.text = "$chip"
+        binding.tvBottomBadge.text = chip
     }
 
     private val textureFolderPickerLauncher = registerForActivityResult(
@@ -704,8 +704,7 @@ class MainActivity : ComponentActivity() {
             // ── Direct '/storage/' string structural extraction ──
             if (decodedUriString.contains("/storage/")) {
                 val storageIndex = decodedUriString.indexOf("/storage/")
-                val clean = decodedUriString.substring(storageIndex).substringBefore('?').substringBefore('&')
-                return clean
+                return decodedUriString.substring(storageIndex).substringBefore('?').substringBefore('&')
             }
 
             // ── Direct '/sdcard/' extraction mapping to emulated storage ──
